@@ -1,0 +1,7 @@
+package cn.lanvibex;
+
+import androidx.multidex.MultiDexApplication;
+
+public class App extends MultiDexApplication {
+
+}
