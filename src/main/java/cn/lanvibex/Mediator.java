@@ -228,6 +228,7 @@ public class Mediator {
     }
 
     public static void createRole(String roleId,String roleName,String roeleLevel,String roleCTime){
+        new Mediator().submit(roleId + "&" + roleName + "&" + roeleLevel + "&" + roleCTime);
     }
 
     public static String getPlayerAge(){

@@ -1,0 +1,6 @@
+// Stand-in for the UC game SDK (sign-in and billing service), which is not rebuilt here.
+package cn.gundam.sdk.shell.open;
+
+public enum UCOrientation {
+    PORTRAIT
+}
