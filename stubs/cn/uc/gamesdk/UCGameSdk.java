@@ -16,15 +16,15 @@ import cn.gundam.sdk.shell.param.SDKParams;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class UCGameSdk {
     private static final String TAG = "UCGameSdk";
     private static final UCGameSdk SDK = new UCGameSdk();
 
-    private final List<SDKEventReceiver> receivers = new CopyOnWriteArrayList<>();
+    private final Set<SDKEventReceiver> receivers = new CopyOnWriteArraySet<>();
     private boolean initialized;
     private String sid;
     private boolean nextPayPaid;
