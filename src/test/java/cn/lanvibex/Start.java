@@ -47,7 +47,7 @@ public class Start {
         Robolectric.setupActivity(AppActivity.class);
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            String[] call = line.split("\t");
+            String[] call = line.split("\t", -1);
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
@@ -61,8 +61,8 @@ public class Start {
             System.out.println("> " + String.join(" ", call));
             try {
                 System.out.println("= " + invoke(call));
-            } catch (InvocationTargetException e) {
-                System.out.println("! " + e.getCause());
+            } catch (Exception e) {
+                System.out.println("! " + (e instanceof InvocationTargetException ? e.getCause() : e));
             }
             idle(Duration.ZERO);
         }
