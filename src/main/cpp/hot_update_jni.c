@@ -206,30 +206,22 @@ static jstring extract(JNIEnv *env, const char *archive, const char *out_dir) {
 
     int state = 0;      /* -1 error, 1 end of archive */
     size_t frame = 1;   /* 0 once the last frame is complete */
-    size_t n;
-    while (state == 0 && (n = fread(in_buf, 1, in_size, in)) > 0) {
-        ZSTD_inBuffer input = {in_buf, n, 0};
-        while (state == 0 && input.pos < input.size) {
-            ZSTD_outBuffer output = {out_buf, out_size, 0};
-            frame = ZSTD_decompressStream(zs, &output, &input);
-            if (ZSTD_isError(frame)) {
-                snprintf(t->error, sizeof(t->error), "ZSTD error: %s", ZSTD_getErrorName(frame));
-                state = -1;
-            } else {
-                state = tar_feed(t, out_buf, output.pos);
-            }
+    int eof = 0;
+    ZSTD_inBuffer input = {in_buf, 0, 0};
+    while (state == 0) {
+        if (input.pos == input.size && !eof) {
+            input.size = fread(in_buf, 1, in_size, in);
+            input.pos = 0;
+            extracted_bytes += input.size;
+            eof = input.size == 0;
         }
-        extracted_bytes += n;
-    }
-    /* flush what zstd still holds once the input is read */
-    while (state == 0 && frame != 0) {
-        ZSTD_inBuffer input = {in_buf, 0, 0};
+        if (eof && frame == 0) break;
         ZSTD_outBuffer output = {out_buf, out_size, 0};
         frame = ZSTD_decompressStream(zs, &output, &input);
         if (ZSTD_isError(frame)) {
             snprintf(t->error, sizeof(t->error), "ZSTD error: %s", ZSTD_getErrorName(frame));
             state = -1;
-        } else if (output.pos == 0) {
+        } else if (eof && output.pos == 0) {
             snprintf(t->error, sizeof(t->error), "Unexpected EOF in zstd frame");
             state = -1;
         } else {
