@@ -58,6 +58,7 @@ public class HotUpdateInstaller {
 
         int myTaskId = ++taskId;
         paused = false;
+        Thread previous = workerThread;
 
         // Start notification service before worker thread
         startService();
@@ -65,6 +66,7 @@ public class HotUpdateInstaller {
         workerThread = new Thread(() -> {
             File outDir = new File(outputDir);
             try {
+                if (previous != null) previous.join(); // the interrupted worker lets go of the files first
                 phase = "download";
                 downloadedBytes = 0;
                 totalBytes = 0;
@@ -158,6 +160,7 @@ public class HotUpdateInstaller {
 
                 phase = "done";
             } catch (Throwable e) {
+                if (e instanceof InterruptedException) return; // replaced by a newer task, which owns the state now
                 errorMsg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
                 Log.e("HotUpdateInstaller", "Task failed", e);
                 phase = "error";
@@ -289,7 +292,7 @@ public class HotUpdateInstaller {
      */
     private static final int MAX_RETRIES_NO_PROGRESS = 3;
 
-    private static boolean downloadWithCdnFallback(String[] hosts, String urlPath, File outFile) {
+    private static boolean downloadWithCdnFallback(String[] hosts, String urlPath, File outFile) throws InterruptedException {
         StringBuilder allErrors = new StringBuilder();
         for (int h = 0; h < hosts.length; h++) {
             // Clean partial file when switching CDN host
@@ -307,6 +310,9 @@ public class HotUpdateInstaller {
                     downloadFile(url, outFile);
                     return true;
                 } catch (Exception e) {
+                    if (e instanceof InterruptedException || Thread.currentThread().isInterrupted()) {
+                        throw new InterruptedException(); // a newer task took over: no retry
+                    }
                     lastErr = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
                     long curSize = outFile.exists() ? outFile.length() : 0;
 
@@ -379,6 +385,7 @@ public class HotUpdateInstaller {
             byte[] buf = new byte[BUFFER_SIZE];
             int len;
             while ((len = in.read(buf)) != -1) {
+                if (Thread.currentThread().isInterrupted()) throw new InterruptedException();
                 raf.write(buf, 0, len);
                 downloadedBytes += len;
 

@@ -23,6 +23,7 @@ public class LocalVersion {
     public static String getFilePackageInfo(String apkPath) throws JSONException {
         Context context = Cocos2dxActivity.getContext();
         PackageInfo info =context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        if (info == null) return "{}"; // not a readable APK: no version to give
         JSONObject obj = new JSONObject();
         obj.put("versionName", info.versionName);
         obj.put("versionCode", info.versionCode);

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
@@ -77,6 +78,7 @@ public class HotUpdateTest {
             os.write(body, half, body.length - half);
             os.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool()); // a held download blocks no other request
         server.start();
     }
 
@@ -171,7 +173,7 @@ public class HotUpdateTest {
         body = archive("big.bin");
         gate = new CountDownLatch(1);
         start(server.getAddress().getPort());
-        while (progress().getLong("downloadedBytes") < (body.length + 1) / 2) Thread.sleep(10);
+        while (ranges.isEmpty() || progress().getLong("downloadedBytes") < (body.length + 1) / 2) Thread.sleep(10);
     }
 
     @Test
@@ -243,6 +245,19 @@ public class HotUpdateTest {
         assertTrue(held < body.length);
         HotUpdateInstaller.resumeTask();
         assertEquals("done", finish().getString("phase"));
+    }
+
+    @Test
+    public void aNewTaskWaitsUntilTheOldWorkerHasStopped() throws Exception {
+        startHeldHalfway();
+        start(server.getAddress().getPort());
+        Thread.sleep(300);
+        assertEquals(1, ranges.size()); // the old worker still holds the download
+
+        gate.countDown();
+        assertEquals("done", finish().getString("phase"));
+        assertEquals(2, ranges.size()); // the old worker did not retry beside the new one
+        assertTrue(new File(out, "big.bin").exists());
     }
 
     @Test

@@ -98,5 +98,6 @@ public class ToolsTest {
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
         assertEquals(0, aapt.waitFor());
         assertEquals("{\"versionName\":\"7.0\",\"versionCode\":7}", LocalVersion.getFilePackageInfo(apk.getPath()));
+        assertEquals("{}", LocalVersion.getFilePackageInfo(manifest.getPath()));
     }
 }
