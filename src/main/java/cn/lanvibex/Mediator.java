@@ -13,6 +13,7 @@ import cn.gundam.sdk.shell.open.OrderInfo;
 import cn.gundam.sdk.shell.open.ParamInfo;
 import cn.gundam.sdk.shell.open.UCOrientation;
 import cn.gundam.sdk.shell.param.SDKParams;
+import cn.lanvibex.breezegirl.ChannelConfig;
 import cn.uc.gamesdk.UCGameSdk;
 
 import java.util.HashMap;
@@ -20,8 +21,6 @@ import java.util.Map;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxActivity;
-
-import unnamed.s5;
 
 public class Mediator {
 
@@ -126,7 +125,7 @@ public class Mediator {
         ((AppActivity) Cocos2dxActivity.getContext()).runOnUiThread(() -> {
             AppActivity context = ((AppActivity) Cocos2dxActivity.getContext());
             ParamInfo gameParamInfo = new ParamInfo();
-            gameParamInfo.setGameId(s5.r);
+            gameParamInfo.setGameId(ChannelConfig.UC_GAME_ID);
             gameParamInfo.setOrientation(UCOrientation.PORTRAIT);
             SDKParams sdkParams = new SDKParams();
             sdkParams.put("gameParams", gameParamInfo);

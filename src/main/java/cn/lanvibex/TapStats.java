@@ -1,11 +1,10 @@
 package cn.lanvibex;
 
+import cn.lanvibex.breezegirl.ChannelConfig;
 import com.tds.tapdb.sdk.TapDB;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONObject;
-
-import unnamed.s5;
 
 public class TapStats {
 
@@ -27,7 +26,7 @@ public class TapStats {
 
     public static void initWithVersion(String param) {
         TapDB.init(Cocos2dxActivity.getContext(), "YOUR_TAPDB_CLIENT_ID",
-                s5.l, param, true);
+                ChannelConfig.CHANNEL, param, true);
     }
 
     public static void userLogin(String param){

@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 
+import cn.lanvibex.breezegirl.ChannelConfig;
+
 import java.util.Locale;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -14,8 +16,6 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import unnamed.s5;
 
 public class Tools {
 
@@ -73,10 +73,10 @@ public class Tools {
     }
 
     public static String getShell(){
-        return s5.m;
+        return ChannelConfig.SHELL;
     }
 
     public static String getChannel() {
-        return s5.l;
+        return ChannelConfig.CHANNEL;
     }
 }
