@@ -2,6 +2,7 @@ package cn.lanvibex;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -63,7 +64,7 @@ public class Tools {
 
     public static void setClipboard(final String text) {
         ((AppActivity) Cocos2dxActivity.getContext()).runOnUiThread(() -> {
-            ClipboardManager clip = (ClipboardManager)Cocos2dxActivity.getContext().getSystemService(Cocos2dxActivity.getContext().CLIPBOARD_SERVICE);
+            ClipboardManager clip = (ClipboardManager)Cocos2dxActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clip.setPrimaryClip(ClipData.newPlainText("神行少女",text));
         });
     }
