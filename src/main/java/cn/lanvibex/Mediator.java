@@ -31,7 +31,7 @@ public class Mediator {
         }
 
         @Subscribe(event = 2)
-        private void onInitFailed(String s) {
+        private void onInitFailed(String msg) {
             //sdk初始化失败回调
         }
 
@@ -42,9 +42,9 @@ public class Mediator {
         }
 
         @Subscribe(event = 5)
-        private void onLoginFailed(String s) {
+        private void onLoginFailed(String msg) {
             //登录失败回调
-            Tools.callJSfromJava(String.format("JsNativeBridge.LoginBack(%d, '%s');", 1, escapeJs(s)));
+            Tools.callJSfromJava(String.format("JsNativeBridge.LoginBack(%d, '%s');", 1, escapeJs(msg)));
         }
 
         @Subscribe(event = 7)
@@ -52,8 +52,8 @@ public class Mediator {
             //订单创建成功回调
             if(orderInfo != null)
             {
-                float f = orderInfo.getOrderAmount();// 商品金额
-                String s = orderInfo.getOrderId();// 商户订单号
+                float orderAmount = orderInfo.getOrderAmount();// 商品金额
+                String orderId = orderInfo.getOrderId();// 商户订单号
                 String payWay = orderInfo.getPayWay();// 支付方式
                 Tools.callJSfromJava(String.format("cc.payment.callback(%b);", true));
             }
@@ -99,9 +99,9 @@ public class Mediator {
             //充值界面用户退出回调
             if(orderInfo != null)
             {
-                float f = orderInfo.getOrderAmount();// 商品金额
-                String s = orderInfo.getOrderId();// 商户的订单号
-                String s1 = orderInfo.getPayWay();// 支付方式
+                float orderAmount = orderInfo.getOrderAmount();// 商品金额
+                String orderId = orderInfo.getOrderId();// 商户的订单号
+                String payWay = orderInfo.getPayWay();// 支付方式
                 Log.i("TAG", "页面关闭-支付成功");
                 Tools.callJSfromJava(String.format("cc.payment.callback(%b);", true));
             }else
@@ -173,7 +173,7 @@ public class Mediator {
             if(TextUtils.isEmpty(accountId)) {
                 return;
             }
-            Map params = new HashMap();
+            Map<String, Object> params = new HashMap<>();
             params.put("notifyUrl", notifyUrl);
             params.put("amount", amount);
             params.put("cpOrderId", cpOrderId);
@@ -181,9 +181,7 @@ public class Mediator {
 
             params.put("signType", "MD5");
             SDKParams sdkPayParams = new SDKParams();
-            Map<String, Object> tmp = new HashMap<String, Object>();
-            tmp.putAll(params);
-            sdkPayParams.putAll(tmp);
+            sdkPayParams.putAll(params);
             sdkPayParams.put("sign", sign);
             AppActivity context = ((AppActivity) Cocos2dxActivity.getContext());
 
@@ -226,8 +224,8 @@ public class Mediator {
     public static void onUserAgreed(){
     }
 
-    public static void createRole(String roleId,String roleName,String roeleLevel,String roleCTime){
-        new Mediator().submit(roleId + "&" + roleName + "&" + roeleLevel + "&" + roleCTime);
+    public static void createRole(String roleId,String roleName,String roleLevel,String roleCTime){
+        new Mediator().submit(roleId + "&" + roleName + "&" + roleLevel + "&" + roleCTime);
     }
 
     public static String getPlayerAge(){
